@@ -42,7 +42,7 @@ import kotlin.math.sin
  * for more frames while the needles move. onPageChanged receives the new index from 0 to 3 after
  * each swipe. toggleSource, demo and onResetPowerPeaks fire from their own touch zones.
  */
-private class DashView(
+class DashView(
     ctx: Context,
     val d: CarData,
     val demo: () -> Unit,

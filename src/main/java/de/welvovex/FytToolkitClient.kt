@@ -45,8 +45,8 @@ class FytToolkitClient(
     private val callback = ModuleCallback { code, ints, floats, strings ->
         val value = when {
             // Floats win when several arrays are filled; 12.0 becomes "12" but 12.5 stays "12.5".
-            !floats.isNullOrEmpty() -> floats.first().toString().removeSuffix(".0")
-            !ints.isNullOrEmpty() -> ints.first().toString()
+            floats?.isNotEmpty() == true -> floats.first().toString().removeSuffix(".0")
+            ints?.isNotEmpty() == true -> ints.first().toString()
             // A null first string becomes "", which the blank check below then drops.
             !strings.isNullOrEmpty() -> strings.first().orEmpty()
             else -> ""
