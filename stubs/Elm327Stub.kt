@@ -23,21 +23,19 @@ import org.robolectric.shadow.api.Shadow
 
 object Elm327Stub {
     const val ADDRESS = "00:1D:A5:68:98:8B"
-    /** Request without mode byte prefix ("0D", "1047") -> data bytes in hex. */
+    /** Request ("010D", "221047") -> the data bytes of its reply, in hex. */
     val values = ConcurrentHashMap(mapOf(
         "010D" to "3C", "010C" to "1AF8", "0105" to "7B", "0142" to "3A98", "015C" to "82",
         "221057" to "03E8", "2211BE" to "0DCB", "221047" to "07D0", "221628" to "0BEA", "22100C" to "1770"))
-    @Volatile var requests = listOf<String>()
     /** When set, connecting a socket fails with it, as with an adapter that is out of reach. */
     @Volatile var connectError: java.io.IOException? = null
 
-    fun install(context: Context, name: String = "OBDII"): BluetoothDevice {
+    fun install(context: Context) {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         val device = adapter.getRemoteDevice(ADDRESS)
-        Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
+        Shadow.extract<ShadowBluetoothDevice>(device).setName("OBDII")
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(device))
-        return device
     }
 
     fun serve(socket: BluetoothSocket) {
@@ -57,7 +55,6 @@ object Elm327Stub {
                     if (ch.toChar() != '\r') { line.append(ch.toChar()); continue }
                     val request = line.toString().trim().uppercase().replace(" ", "")
                     line.setLength(0)
-                    requests = requests + request
                     val answer = when {
                         request == "ATZ" -> { echo = true; spaces = true; header = "7DF"; "ELM327 v1.5" }
                         request == "ATE0" -> { echo = false; "OK" }

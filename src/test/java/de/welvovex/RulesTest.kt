@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothAdapter
 import stubs.AppHarness
 import stubs.Elm327Stub
 
@@ -114,7 +113,7 @@ class RulesTest {
         h.answerPermission(grant = false)
         assertEquals("Bluetooth-Berechtigung fehlt", h.state.obdStatus)
         shadowOf(h.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()) as ShadowBluetoothAdapter
+        val adapter = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
         adapter.setBondedDevices(emptySet())
         h.restart()
         assertEquals("ELM327 in Bluetooth-Einstellungen koppeln", h.state.obdStatus)
