@@ -76,7 +76,11 @@ class AppHarness {
     fun answerPermission(grant: Boolean) {
         val permission = android.Manifest.permission.BLUETOOTH_CONNECT
         if (grant) shadowOf(app).grantPermissions(permission)
-        activity.onRequestPermissionsResult(2305, arrayOf(permission), intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        // Answers the activity's own pending request, so that Activity ends it and a later request asks again.
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
         idle()
     }
 
