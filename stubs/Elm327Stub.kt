@@ -40,7 +40,8 @@ object Elm327Stub {
 
     fun serve(socket: BluetoothSocket) {
         val shadow = shadowOf(socket)
-        connectError?.let { shadow.setConnectException(it) }
+        // The shadow throws the set exception only from a closed socket.
+        connectError?.let { shadow.setConnectException(it); socket.close() }
         val fromApp = shadow.outputStreamSink
         val toApp = shadow.inputStreamFeeder
         thread(name = "elm327-stub", isDaemon = true) {
@@ -85,5 +86,6 @@ object Elm327Stub {
 class ShadowElmDevice : ShadowBluetoothDevice() {
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
-        super.createRfcommSocketToServiceRecord(uuid).also { Elm327Stub.serve(it) }
+        // A fresh socket each time: the one super caches stays closed after its first client.
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also { Elm327Stub.serve(it) }
 }

@@ -73,6 +73,8 @@ class JobsTest {
         assertTrue(h.waitFor { h.state.obdSpeed == "60" && h.state.obdPower != "—" })
         assertTrue(h.prefs.getBoolean("use_obd2", false))
         assertEquals(Elm327Stub.ADDRESS, h.prefs.getString("elm_mac", null))
+        h.restart()
+        assertTrue(h.waitFor { h.state.obdStatus == "OBD2 live · ELM327" && h.state.obdSpeed == "60" })
     }
 
     @Test fun powerSampleFillsPeakBandAndLongPressResetsIt() {
