@@ -40,8 +40,8 @@ object Elm327Stub {
 
     fun serve(socket: BluetoothSocket) {
         val shadow = shadowOf(socket)
-        // The shadow throws the set exception only from a closed socket.
-        connectError?.let { shadow.setConnectException(it); socket.close() }
+        // The shadow throws the set exception only from a closed socket, which has nothing to serve.
+        connectError?.let { shadow.setConnectException(it); socket.close(); return }
         val fromApp = shadow.outputStreamSink
         val toApp = shadow.inputStreamFeeder
         thread(name = "elm327-stub", isDaemon = true) {
