@@ -27,7 +27,10 @@ object Elm327Stub {
     val values = ConcurrentHashMap(mapOf(
         "010D" to "3C", "010C" to "1AF8", "0105" to "7B", "0142" to "3A98", "015C" to "82",
         "221057" to "03E8", "2211BE" to "0DCB", "221047" to "07D0", "221628" to "0BEA", "22100C" to "1770"))
-    /** When set, connecting a socket fails with it, as with an adapter that is out of reach. */
+    /**
+     * When set, connecting a socket fails with it, and a connected emulator closes its end at the
+     * next request, so the app's next write fails, as with an adapter that goes out of reach.
+     */
     @Volatile var connectError: java.io.IOException? = null
 
     fun install(context: Context) {
@@ -56,6 +59,7 @@ object Elm327Stub {
                     if (ch.toChar() != '\r') { line.append(ch.toChar()); continue }
                     val request = line.toString().trim().uppercase().replace(" ", "")
                     line.setLength(0)
+                    if (connectError != null) { fromApp.close(); break }
                     val answer = when {
                         request == "ATZ" -> { echo = true; spaces = true; header = "7DF"; "ELM327 v1.5" }
                         request == "ATE0" -> { echo = false; "OK" }

@@ -42,6 +42,7 @@ class Launcher {
             "deep" -> h.deep("obd_data", rest)
             "deep-action" -> h.deep("action", words[1])
             "elm" -> Elm327Stub.values[words[1].uppercase()] = words[2].uppercase()
+            "elm-reach" -> Elm327Stub.connectError = if (words[1] == "off") java.io.IOException("Adapter außer Reichweite") else null
             "tap" -> h.touch(words[1].toFloat(), words[2].toFloat())
             "swipe" -> h.swipe(words[1] == "left")
             "longpress" -> h.touch(words[1].toFloat(), words[2].toFloat(), holdMs = (words[3].toFloat() * 1000).toLong())

@@ -80,7 +80,7 @@ class MainActivity : Activity() {
             // handled first. Disconnect resets every broadcast-derived field to "—" and zeroes its
             // timestamps, so stale values are neither drawn nor sampled.
             when (intent.getStringExtra("action")) {
-                "disconnect" -> { deepObdConnected = false; requestedDeepPage = null; state.source = "DeepOBD getrennt"; state.speed = "—"; state.rpm = "—"; state.coolant = "—"; state.oil = "—"; state.deepFuel = "—"; state.deepOdo = "—"; state.deepBattery = "—"; state.deepOutsideTemp = "—"; state.torque = "—"; deepPowerRpm = "—"; deepTorqueUpdatedElapsedMs = 0L; deepRpmUpdatedElapsedMs = 0L; deepPowerRpmUpdatedElapsedMs = 0L }
+                "disconnect" -> { deepObdConnected = false; requestedDeepPage = null; state.source = "DeepOBD getrennt"; state.speed = "—"; state.rpm = "—"; state.coolant = "—"; state.oil = "—"; state.deepFuel = "—"; state.deepOdo = "—"; state.deepBattery = "—"; state.deepOutsideTemp = "—"; state.torque = "—"; state.range = "—"; state.gear = "—"; deepPowerRpm = "—"; deepTorqueUpdatedElapsedMs = 0L; deepRpmUpdatedElapsedMs = 0L; deepPowerRpmUpdatedElapsedMs = 0L }
                 "connect" -> { deepObdConnected = true; state.source = "DeepOBD verbunden"; requestDeepObdPage() }
                 "page_change" -> state.source = "DeepOBD · Seite gewechselt"
             }

@@ -24,15 +24,16 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
     @Volatile private var running = false
     private var worker: Thread? = null
     /**
-     * Keeps the last decoded value per key across cycles, so a failed read leaves the previous
+     * Keeps the last decoded value per key across cycles, so a reply without it leaves the previous
      * value in place. "oil" is written by both a mode 01 and a mode 22 read, and the later one
      * wins. Only the worker thread writes it; callbacks receive a copy.
      */
     private val latest = linkedMapOf<String, String>()
 
     fun start(device: BluetoothDevice) {
-        // Shuts down any earlier reader before a new one starts.
-        stop()
+        // Shuts down any earlier reader and waits for it to end before a new one starts, so it
+        // cannot close the new socket or report an error once running is set again.
+        stop(); worker?.join()
         running = true
         worker = thread(name = "elm327-reader", isDaemon = true) {
             try {
@@ -87,11 +88,12 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
         // Cleared first so the worker's catch stays silent and command's wait loop exits.
         running = false
         try { socket?.close() } catch (ignored: Throwable) {}
-        worker?.interrupt(); worker = null
+        worker?.interrupt()
     }
 
     private fun readStandard(pid: String, key: String, decode: (Int, Int) -> String) {
-        val response = runCatching { command("01$pid") }.getOrDefault("")
+        // A write or read error from a lost connection ends the poll loop with an error report.
+        val response = command("01$pid")
         val bytes = hexBytes(response)
         val marker = byteArrayOf(0x41, pid.toInt(16).toByte())
         val index = indexOf(bytes, marker)
@@ -105,7 +107,7 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
     }
 
     private fun readUds(request: String, marker: String, key: String, width: Int, decode: (Int) -> String) {
-        val response = runCatching { command(request) }.getOrDefault("")
+        val response = command(request)
         val bytes = hexBytes(response)
         val m = hexBytes(marker)
         val index = indexOf(bytes, m)

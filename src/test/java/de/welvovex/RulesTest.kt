@@ -102,6 +102,7 @@ class RulesTest {
         val h = AppHarness()
         assertTrue(h.waitFor { h.state.obdSpeed == "60" })
         Elm327Stub.connectError = IOException("read failed")
+        assertTrue(h.waitFor { h.state.obdStatus == "OBD2 Fehler · Pipe closed" && h.state.obdSpeed == "—" })
         h.restart()
         assertTrue(h.waitFor { h.state.obdStatus == "OBD2 Fehler · read failed" })
         assertEquals("—", h.state.obdSpeed)
