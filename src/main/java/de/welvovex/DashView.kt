@@ -40,12 +40,12 @@ import kotlin.math.sin
 /**
  * The view calls invalidate itself only after a page, axis or demo change, and smoothNeedles asks
  * for more frames while the needles move. onPageChanged receives the new index from 0 to 3 after
- * each swipe. toggleSource, demo and onResetPowerPeaks fire from their own touch zones.
+ * each swipe. toggleSource, toggleDemo and onResetPowerPeaks fire from their own touch zones.
  */
 class DashView(
     ctx: Context,
     val d: CarData,
-    val demo: () -> Unit,
+    val toggleDemo: () -> Unit,
     val toggleSource: () -> Unit,
     val onPageChanged: (Int) -> Unit,
     val onResetPowerPeaks: () -> Unit,
@@ -229,12 +229,10 @@ class DashView(
         text(c, "TANKINHALT", rightX, cy + 75f * ui, 10f, muted, true)
 
         // Digitale Werte zwischen den beiden Instrumenten.
-        val speedOut = if (d.demo) "84" else kmh
-        val rpmOut = if (d.demo) "1860" else rpmText
         // The two digital readouts are placed by fractions of r, so they stay between the dials
         // when the radius changes.
-        text(c, "$speedOut km/h", w * 0.50f, cy - r * 0.62f, 25f, white, true)
-        text(c, "$rpmOut 1/min", w * 0.50f, cy + r * 0.80f, 25f, white, true)
+        text(c, "$kmh km/h", w * 0.50f, cy - r * 0.62f, 25f, white, true)
+        text(c, "$rpmText 1/min", w * 0.50f, cy + r * 0.80f, 25f, white, true)
 
         // Kühlwasser- und Öltemperatur in den unteren Bögen der Instrumente.
         val coolantRaw = resolvedValue("—", d.coolant, d.obdCoolant)
@@ -253,7 +251,7 @@ class DashView(
         }
         text(c, odo, w * 0.5f, h * 0.925f, 30f, white, true)
         text(c, "GESAMTLAUFLEISTUNG", w * 0.5f, h * 0.962f, 13f, muted, false)
-        text(c, "v2.4.4", w * 0.98f, h * 0.967f, 13f, muted, false, Paint.Align.RIGHT)
+        text(c, "v${BuildConfig.VERSION_NAME}", w * 0.98f, h * 0.967f, 13f, muted, false, Paint.Align.RIGHT)
     }
 
     /**
@@ -673,7 +671,7 @@ class DashView(
         val footerY = h * 0.965f
         val odo = if (demo) "204741 km" else resolvedValue(d.odo, d.deepOdo).let { if (it != "—") "$it km" else "— km" }
         text(c, "GESAMTLAUFLEISTUNG  ·  $odo", w * 0.5f, footerY, 13f, muted, true)
-        text(c, "v2.4.4", w - margin, footerY, 12f, muted, false, Paint.Align.RIGHT)
+        text(c, "v${BuildConfig.VERSION_NAME}", w - margin, footerY, 12f, muted, false, Paint.Align.RIGHT)
         // The selector is drawn last in the header centre. The tap zone in onTouchEvent covers 39
         // to 61 percent of the width above 10.5 percent of the height, which contains the
         // 252ui-wide pill at common sizes.
@@ -919,8 +917,8 @@ class DashView(
 
         // Verlauf der letzten 60 Sekunden als Linie mit markiertem Endpunkt.
         fun drawSeries(
-            samples: List<de.welvovex.PowerSample>,
-            select: (de.welvovex.PowerSample) -> Float,
+            samples: List<PowerSample>,
+            select: (PowerSample) -> Float,
             max: Float,
             color: Int,
         ) {
@@ -950,8 +948,8 @@ class DashView(
 
         // Each series is scaled to the same maximum as its axis labels, so both lines match the
         // grid.
-        drawSeries(zoneSamples, de.welvovex.PowerSample::torqueNm, 600f, Color.rgb(255, 177, 93))
-        drawSeries(zoneSamples, de.welvovex.PowerSample::powerPs, 250f, Color.rgb(102, 202, 153))
+        drawSeries(zoneSamples, PowerSample::torqueNm, 600f, Color.rgb(255, 177, 93))
+        drawSeries(zoneSamples, PowerSample::powerPs, 250f, Color.rgb(102, 202, 153))
 
         } else {
             // Drehzahlachse: 100-U/min-Peaks bis zum manuellen Reset.
@@ -1113,7 +1111,7 @@ class DashView(
         val cb = 255
         val arcColor = Color.rgb(cr, cg, cb)
 
-        // Dual-Tick: subtle glow layer (wide, low alpha)
+        // Glow layer (wide, low alpha)
         p.style = Paint.Style.STROKE
         p.strokeCap = Paint.Cap.ROUND
         p.color = arcColor
@@ -1132,7 +1130,7 @@ class DashView(
             p
         )
 
-        // Dual-Tick: mid layer
+        // Mid layer
         p.alpha = 42
         p.strokeWidth = 7f * ui
         c.drawArc(
@@ -1146,7 +1144,7 @@ class DashView(
             p
         )
 
-        // Dual-Tick: bright core (narrow, full alpha)
+        // Bright core (narrow, full alpha)
         p.alpha = 255
         p.strokeWidth = 4f * ui
         c.drawArc(
@@ -1216,11 +1214,11 @@ class DashView(
             // On a speed scale, anchors fall at i = 10, 20 and 26. Because i = 26 is odd it is not
             // a major tick, so 130 gets a bold tick but no number.
             val isAnchor = !rpm && kmh in setOf(50, 100, 130)
-            val tr = if (rpm) r * 0.91f else r * 0.91f
-            val ir = r * if (rpm) (if (major) 0.80f else 0.85f) else (if (major) 0.80f else 0.85f)
-            val x1 = cx + cos(a).toFloat() * ir;
+            val tr = r * 0.91f
+            val ir = r * if (major) 0.80f else 0.85f
+            val x1 = cx + cos(a).toFloat() * ir
             val y1 = cy + sin(a).toFloat() * ir
-            val x2 = cx + cos(a).toFloat() * tr;
+            val x2 = cx + cos(a).toFloat() * tr
             val y2 = cy + sin(a).toFloat() * tr
             val tickColor =
                 if (isAnchor) Color.rgb(214, 235, 255) else if (major) white else muted
@@ -1246,20 +1244,16 @@ class DashView(
         fitText(c, label, cx, cy - r * 0.430f, 16f, r * 1.55f, muted, true)
         text(c, txt, cx, cy + 20f * ui, 51f, white, true)
         text(c, unit, cx, cy + 53f * ui, 16f, muted, false)
-
-        val na = Math.toRadians((start + sweep * (value.coerceIn(0f, max) / max)).toDouble())
-
     }
 
     // Zeichnet das Seitenfoto des Sharan zentriert in der angegebenen Breite.
     private fun drawSharanPhoto(c: Canvas, cx: Float, cy: Float, width: Float) {
         if (sharanPhoto.isRecycled) return
         val sourceRect = Rect(0, 0, sharanPhoto.width, sharanPhoto.height)
-        val w = width
         // The height follows the bitmap's aspect ratio. For example a 1000x400 image drawn 400 px
         // wide gets a height of 160.
-        val h = w * sourceRect.height() / sourceRect.width()
-        val r = RectF(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f)
+        val h = width * sourceRect.height() / sourceRect.width()
+        val r = RectF(cx - width / 2f, cy - h / 2f, cx + width / 2f, cy + h / 2f)
         p.color = Color.WHITE
         p.alpha = 255
         p.style = Paint.Style.FILL
@@ -1487,16 +1481,10 @@ class DashView(
                     return true
                 }
 
-                if (page == 1 && e.y < height * 0.105f && e.x in (width * 0.39f)..(width * 0.61f)) {
-                    toggleSource()
-                    performClick()
-                    return true
-                }
-
                 // Tapping the top-right corner of the cockpit toggles demo mode through the
                 // callback and redraws.
                 if (page == 0 && e.x > width * 0.90f && e.y < height * 0.15f) {
-                    demo()
+                    toggleDemo()
                     invalidate()
                     performClick()
                     return true
