@@ -56,7 +56,7 @@ class FytToolkitClient(
     }
 
     private val connection = object : ServiceConnection {
-	    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // Any exception from getting the module or registering is caught and reported by its
             // class name.
             runCatching {
@@ -72,9 +72,9 @@ class FytToolkitClient(
             }.onFailure { error ->
                 onStatus("FYT-CAN nicht verfügbar · ${error.javaClass.simpleName}")
             }
-	    }
+        }
 
-		override fun onServiceDisconnected(name: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             module = null
             onStatus("FYT-Verbindung getrennt")
         }
@@ -88,7 +88,7 @@ class FytToolkitClient(
             module = null
             onStatus("FYT-Dienst hat keinen Binder geliefert")
         }
-	}
+    }
 
     fun start() {
         if (bound) return
@@ -196,7 +196,7 @@ class FytToolkitClient(
         }
     }
 
-	companion object {
+    companion object {
         private const val TOOLKIT_PACKAGE = "com.syu.ms"
         private const val TOOLKIT_ACTION = "com.syu.ms.toolkit"
         private const val CANBUS_MODULE = 7
@@ -218,13 +218,12 @@ class FytToolkitClient(
         const val PROFILE_RPM = 110
         const val PROFILE_OUTSIDE_TEMP = 121
         const val PROFILE_RADIO_VOLUME = 124
-        /**
-         * Repeats the values of the PROFILE_ constants above, so a change to one list has to be
-         * made in the other.
-         */
-        private val PROFILE_IDS = (0..5).toList() + listOf(101, 103, 104, 105, 106, 107, 109, 110, 121, 124)
+        private val PROFILE_IDS = (PROFILE_DOOR_FRONT_LEFT..PROFILE_DOOR_HOOD).toList() + listOf(
+            PROFILE_SEATBELT, PROFILE_HANDBRAKE, PROFILE_FUEL, PROFILE_BATTERY, PROFILE_ODOMETER,
+            PROFILE_PDC, PROFILE_SPEED, PROFILE_RPM, PROFILE_OUTSIDE_TEMP, PROFILE_RADIO_VOLUME,
+        )
         private const val TOOLKIT_DESCRIPTOR = "com.syu.ipc.IRemoteToolkit"
-		private const val MODULE_DESCRIPTOR = "com.syu.ipc.IRemoteModule"
+        private const val MODULE_DESCRIPTOR = "com.syu.ipc.IRemoteModule"
         private const val CALLBACK_DESCRIPTOR = "com.syu.ipc.IModuleCallback"
-	}
+    }
 }

@@ -119,29 +119,29 @@ class MainActivity : Activity() {
             { status -> runOnUiThread { state.fytStatus = status; dash.invalidate() } },
             { code, value ->
                 runOnUiThread {
-                    // Two codes feed each of fytSpeed and fytRpm. Code 109 is scaled first: "5230"
-                    // becomes "52.30" via formatScaled, then "52" via normalizeSpeed. Code 121
-                    // uses divisor 10, so "125" becomes "12.5".
+                    // Two codes feed each of fytSpeed and fytRpm. PROFILE_SPEED is scaled first:
+                    // "5230" becomes "52.30" via formatScaled, then "52" via normalizeSpeed.
+                    // PROFILE_OUTSIDE_TEMP uses divisor 10, so "125" becomes "12.5".
                     when (code) {
-                        1031 -> state.fytSpeed = normalizeSpeed(value)
-                        1032 -> state.fytRpm = value
-                        109 -> state.fytSpeed = normalizeSpeed(formatScaled(value, 100.0))
-                        110 -> state.fytRpm = value
-                        105 -> state.battery = formatScaled(value, 100.0)
-                        106 -> state.odo = value
-                        104 -> state.fuel = value
-                        121 -> state.outsideTemp = formatScaled(value, 10.0)
+                        FytToolkitClient.CODE_SPEED -> state.fytSpeed = normalizeSpeed(value)
+                        FytToolkitClient.CODE_RPM -> state.fytRpm = value
+                        FytToolkitClient.PROFILE_SPEED -> state.fytSpeed = normalizeSpeed(formatScaled(value, 100.0))
+                        FytToolkitClient.PROFILE_RPM -> state.fytRpm = value
+                        FytToolkitClient.PROFILE_BATTERY -> state.battery = formatScaled(value, 100.0)
+                        FytToolkitClient.PROFILE_ODOMETER -> state.odo = value
+                        FytToolkitClient.PROFILE_FUEL -> state.fuel = value
+                        FytToolkitClient.PROFILE_OUTSIDE_TEMP -> state.outsideTemp = formatScaled(value, 10.0)
                         // Values that are not integers are kept with a "(raw)" suffix, so unknown
                         // states stay visible.
-                        103 -> state.handbrake = when(value.toIntOrNull()) { 0 -> "gezogen"; 1 -> "gelöst"; else -> "$value (raw)" }
-                        101 -> state.seatbelt = value
-                        107 -> state.pdc = when(value.toIntOrNull()) { 0 -> "aus"; 1 -> "aktiv"; else -> value }
-                        124 -> state.radioVolume = value
-                        in 0..5 -> state.doors[code] = when(value.toIntOrNull()) { 0 -> "zu"; 1 -> "offen"; else -> value }
+                        FytToolkitClient.PROFILE_HANDBRAKE -> state.handbrake = when(value.toIntOrNull()) { 0 -> "gezogen"; 1 -> "gelöst"; else -> "$value (raw)" }
+                        FytToolkitClient.PROFILE_SEATBELT -> state.seatbelt = value
+                        FytToolkitClient.PROFILE_PDC -> state.pdc = when(value.toIntOrNull()) { 0 -> "aus"; 1 -> "aktiv"; else -> value }
+                        FytToolkitClient.PROFILE_RADIO_VOLUME -> state.radioVolume = value
+                        in FytToolkitClient.PROFILE_DOOR_FRONT_LEFT..FytToolkitClient.PROFILE_DOOR_HOOD -> state.doors[code] = when(value.toIntOrNull()) { 0 -> "zu"; 1 -> "offen"; else -> value }
                     }
                     // Only the rpm codes trigger a sample, because fytRpm is the last-resort rpm
                     // in recordPowerSample.
-                    if (code == 110 || code == 1032) recordPowerSample()
+                    if (code == FytToolkitClient.PROFILE_RPM || code == FytToolkitClient.CODE_RPM) recordPowerSample()
                     // The label is set only while updated is still 0, so a source that already
                     // updated first keeps its label.
                     if (state.updated == 0L) state.source = "FYT-CAN · live"
