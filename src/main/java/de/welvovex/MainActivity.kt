@@ -366,15 +366,14 @@ class MainActivity : Activity() {
             state.page = root.optString("PageName", state.page)
             for (i in 0 until arr.length()) {
                 val e = arr.optJSONObject(i) ?: continue
-                val id = e.optString("Name")
-                val key = id.trim()
+                val key = e.optString("Name").trim()
                 val fallbackLabel = readableDeepName(key)
-                val l = (deepLabels[key] ?: fallbackLabel).lowercase()
+                val label = (deepLabels[key] ?: fallbackLabel).lowercase()
                 val raw = e.optString("Result").lowercase()
                 val v = e.optString("Value").trim()
                 if (v.isBlank() || v == "-") continue
                 val historyKey = (deepLabels[key] ?: fallbackLabel).ifBlank { e.optString("Result").trim() }
-                val historyValue = if (l.contains("geschwindigkeit") || l.contains("speed")) "${normalizeSpeed(v)} km/h" else v
+                val historyValue = if (label.contains("geschwindigkeit") || label.contains("speed")) "${normalizeSpeed(v)} km/h" else v
                 // Removing the key before putting it, then evicting keys.first() while over 100,
                 // keeps deepValues at most 100 entries. With an insertion-ordered map this drops
                 // the least recently updated entry.
@@ -384,22 +383,22 @@ class MainActivity : Activity() {
                     // hits the rpm branch before the speed branch, and "reichweite angezeigt" is
                     // caught before the generic range check. Because && binds tighter than ||, the
                     // coolant and rpm tests read as (label test && exclusion) || raw id.
-                    l.contains("öltemperatur") || raw.contains("4542-ide00196") -> state.oil = number(v)
+                    label.contains("öltemperatur") || raw.contains("4542-ide00196") -> state.oil = number(v)
                     // Torque from this source gets its own timestamp, giving it priority over OBD
                     // torque while fresh.
-                    l.contains("drehmoment") || l.contains("torque") || key.lowercase().contains("4167-ide00100") || raw.contains("4167-ide00100") -> { state.torque = number(v); torqueUpdatedElapsedMs = SystemClock.elapsedRealtime(); deepTorqueUpdatedElapsedMs = torqueUpdatedElapsedMs }
-                    l.contains("kühlmitteltemperatur") && !l.contains("kühler") || raw.contains("62469-ide00025") -> state.coolant = number(v)
-                    l.contains("batteriespannung") || raw.contains("4190-ide01834") -> state.deepBattery = normalizeVoltage(v)
-                    l.contains("kraftstoffvorrat") || raw.contains("4108-ide00304") -> state.deepFuel = number(v)
-                    l.contains("reichweite angezeigt") || raw.contains("8855-ide00836") -> state.range = number(v)
+                    label.contains("drehmoment") || label.contains("torque") || key.lowercase().contains("4167-ide00100") || raw.contains("4167-ide00100") -> { state.torque = number(v); torqueUpdatedElapsedMs = SystemClock.elapsedRealtime(); deepTorqueUpdatedElapsedMs = torqueUpdatedElapsedMs }
+                    label.contains("kühlmitteltemperatur") && !label.contains("kühler") || raw.contains("62469-ide00025") -> state.coolant = number(v)
+                    label.contains("batteriespannung") || raw.contains("4190-ide01834") -> state.deepBattery = normalizeVoltage(v)
+                    label.contains("kraftstoffvorrat") || raw.contains("4108-ide00304") -> state.deepFuel = number(v)
+                    label.contains("reichweite angezeigt") || raw.contains("8855-ide00836") -> state.range = number(v)
                     // This branch uses an exact raw match, not contains.
-                    l.contains("wählhebelstellung") || raw == "2/1" -> state.gear = v
-                    (l.contains("motordrehzahl") || l.contains("drehzahl") && !l.contains("abtrieb") || l.contains("engine speed") || l.contains("rpm") || raw == "9/1") -> { state.rpm = number(v); deepRpmUpdatedElapsedMs = SystemClock.elapsedRealtime(); if (key.contains("62476-IDE00021", ignoreCase = true)) { deepPowerRpm = number(v); deepPowerRpmUpdatedElapsedMs = deepRpmUpdatedElapsedMs } }
-                    (l.contains("geschwindigkeit") || l.contains("speed")) -> state.speed = normalizeSpeed(v)
-                    l.contains("kilometerstand") || l.contains("odometer") -> state.deepOdo = number(v)
-                    l.contains("außentemperatur") || l.contains("aussentemperatur") || l.contains("outside temperature") -> state.deepOutsideTemp = number(v)
+                    label.contains("wählhebelstellung") || raw == "2/1" -> state.gear = v
+                    (label.contains("motordrehzahl") || label.contains("drehzahl") && !label.contains("abtrieb") || label.contains("engine speed") || label.contains("rpm") || raw == "9/1") -> { state.rpm = number(v); deepRpmUpdatedElapsedMs = SystemClock.elapsedRealtime(); if (key.contains("62476-IDE00021", ignoreCase = true)) { deepPowerRpm = number(v); deepPowerRpmUpdatedElapsedMs = deepRpmUpdatedElapsedMs } }
+                    (label.contains("geschwindigkeit") || label.contains("speed")) -> state.speed = normalizeSpeed(v)
+                    label.contains("kilometerstand") || label.contains("odometer") -> state.deepOdo = number(v)
+                    label.contains("außentemperatur") || label.contains("aussentemperatur") || label.contains("outside temperature") -> state.deepOutsideTemp = number(v)
                     // Catches range labels not matched by the more specific branch above.
-                    l.contains("reichweite") || l.contains("range") -> state.range = number(v)
+                    label.contains("reichweite") || label.contains("range") -> state.range = number(v)
                 }
             }
             // One sample per batch, after all fields in it are updated.

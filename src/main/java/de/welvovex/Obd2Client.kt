@@ -51,7 +51,7 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
                     try { command("ATSH7DF") } catch (ignored: Throwable) {}
                     readStandard("0D", "speed") { a, _ -> "$a" }
                     // Example: A=26 and B=248 give (26*256+248)/4 = 1726, shown without decimals.
-                    readStandard("0C", "rpm") { a, b -> "${round1((a * 256 + b) / 4.0)}" }
+                    readStandard("0C", "rpm") { a, b -> roundWhole((a * 256 + b) / 4.0) }
                     readStandard("05", "coolant") { a, _ -> "${a - 40}" }
                     readStandard("42", "voltage") { a, b -> String.format(Locale.US, "%.2f", (a * 256 + b) / 1000.0) }
                     readStandard("5C", "oil") { a, _ -> "${a - 40}" }
@@ -168,5 +168,5 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
     /**
      * Formats with no decimal places, rounding to the nearest whole number.
      */
-    private fun round1(value: Double) = String.format(Locale.US, "%.0f", value)
+    private fun roundWhole(value: Double) = String.format(Locale.US, "%.0f", value)
 }
