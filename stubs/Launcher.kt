@@ -34,6 +34,7 @@ class Launcher {
     }
 
     private fun command(h: AppHarness, words: List<String>, rest: String) {
+        h.idle() // runs what the app's threads posted before this command, as its UI thread would
         when (words[0]) {
             "fyt" -> {
                 fun list(i: Int) = words.getOrNull(i)?.takeIf { it != "-" }?.split(",")

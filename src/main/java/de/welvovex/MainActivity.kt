@@ -311,6 +311,8 @@ class MainActivity : Activity() {
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_ELM_MAC, device.address).putString(KEY_ELM_NAME, device.name ?: "ELM327").apply()
         obdClient = Obd2Client { status, values ->
             runOnUiThread {
+                // Updates still queued when the source left OBD2 are dropped, so its values stay blank.
+                if (!state.useObd2) return@runOnUiThread
                 state.obdStatus = status
                 // Values are cleared only for an error status that carries no values and no "live"
                 // marker. Any other update keeps the last known values.

@@ -45,7 +45,8 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
                 command("ATSP0", 5000)
                 onUpdate("OBD2 verbunden · ELM327", emptyMap())
 
-                // Each pass is one full poll cycle ending in a single onUpdate call.
+                // Each pass is one full poll cycle ending in a single onUpdate call, unless stop()
+                // came during the pass.
                 while (running && currentSocket.isConnected) {
                     // Standard OBD2 mode 01 PIDs, broadcast to 7DF.
                     try { command("ATSH7DF") } catch (ignored: Throwable) {}
@@ -71,7 +72,7 @@ class Obd2Client(private val onUpdate: (String, Map<String, String>) -> Unit) {
                     latest["torque"]?.toDoubleOrNull()?.let { torque ->
                         latest["rpm"]?.toDoubleOrNull()?.let { rpm -> latest["power"] = String.format(Locale.US, "%.1f", torque * rpm / 7023.0) }
                     }
-                    onUpdate("OBD2 live · ELM327", latest.toMap())
+                    if (running) onUpdate("OBD2 live · ELM327", latest.toMap())
                 }
             } catch (t: Throwable) {
                 // stop() clears running before closing the socket, so the exception caused by that

@@ -75,6 +75,19 @@ class JobsTest {
         assertEquals(Elm327Stub.ADDRESS, h.prefs.getString("elm_mac", null))
         h.restart()
         assertTrue(h.waitFor { h.state.obdStatus == "OBD2 live · ELM327" && h.state.obdSpeed == "60" })
+        // Choosing DeepOBD while OBD2 is live blanks its values for good. The reader's updates race
+        // the switch, so it is tried a few times.
+        h.swipe(left = true)
+        repeat(4) {
+            h.touch(0.5f, 0.05f)
+            shadowOf(h.dialog).clickOnItem(0)
+            Thread.sleep(300)
+            h.idle()
+            assertEquals("—", h.state.obdSpeed)
+            h.touch(0.5f, 0.05f)
+            shadowOf(h.dialog).clickOnItem(1)
+            assertTrue(h.waitFor { h.state.obdSpeed == "60" })
+        }
     }
 
     @Test fun powerSampleFillsPeakBandAndLongPressResetsIt() {
